@@ -149,8 +149,7 @@ public class QBootLoader {
         int count = 0;
         while ( count < 35 ) {
             try {
-                final ServerSocket serverSocket = new ServerSocket( checkPort, 50, addr );
-                serverSocket.close();
+                new ServerSocket( checkPort, 50, addr ).close();
                 return true;
             }
             catch ( IOException ex ) {
